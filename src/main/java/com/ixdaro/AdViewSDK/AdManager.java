@@ -50,7 +50,7 @@ public class AdManager {
 
     private boolean hasShowBanner = false;
 
-    private static final  String XADPlacementDefault = "XADPlacementDefault";
+    private static final  String XADPlacementDefault = "default";
 
     private Map<String, Integer> interCacheCount = new HashMap<>();
 

@@ -49,6 +49,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ixdaro.NativeFileProvider;
 import com.torsavo.pass.account.AccountManager;
 
 /**
@@ -576,7 +577,7 @@ public class PassHelper {
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (android.os.Build.VERSION.SDK_INT > 23) {
-            Uri fileUri = MYFileProvider.getUriForFile(
+            Uri fileUri = NativeFileProvider.getUriForFile(
                     context,
                     context.getPackageName() + ".fileProvider",
                     file);

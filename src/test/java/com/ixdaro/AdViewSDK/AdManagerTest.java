@@ -1,0 +1,176 @@
+package com.ixdaro.AdViewSDK;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.ixdaro.AdViewSDK.Adapter.AdMobAdapter;
+import com.ixdaro.AdViewSDK.Adapter.FacebookAdapter;
+import com.ixdaro.GameTestBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+public class AdManagerTest extends GameTestBase {
+
+    private final List<String> events = new ArrayList<>();
+
+    private final AdManager.AdCallBack callback = new AdManager.AdCallBack() {
+        @Override
+        public void onStart(JSONObject value) {
+            events.add("start");
+        }
+
+        @Override
+        public void onFinish(JSONObject callbackValue) {
+            events.add("finish " + callbackValue);
+        }
+    };
+
+    // the config server never answers here: a config in the cache is used before the offline file
+    private void cacheConfig(String inters, String bannerRation) {
+        String ration = "{\"nname\":\"Admob\",\"key\":\"app\",\"key3\":\"admob-unit\"},{\"nname\":\"Facebook\",\"key3\":\"fb-unit\"}";
+        String config = "{\"code\":200,\"info\":{\"extra\":{\"inter_params\":" + inters + "},\"rations\":{"
+                + "\"banner\":[" + bannerRation + "],\"interstitial\":[" + ration + "],\"video\":[" + ration + "],\"native\":[" + ration + "]}}}";
+        game.getSharedPreferences("cache", 0).edit().putString("AdConfig", config).commit();
+    }
+
+    private void initAds() {
+        AdManager.ins().initAd("app-key");
+        await("ads loaded", () -> AdManager.ins().isVideoReady());
+    }
+
+    private View banner() {
+        FrameLayout content = game.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child instanceof com.google.android.gms.ads.AdView || child instanceof com.facebook.ads.AdView) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    // J2: no config server: the offline file, cached for next time, keys handed to both adapters
+    @Test
+    public void initAdUsesOfflineConfigAndLoadsBothAdapters() {
+        AdManager.ins().initAd("");
+        assertFalse(AdManager.ins().isVideoReady());
+        assertEquals("", AdConfig.getIns().admobbannerkey);
+
+        initAds();
+        assertEquals("YOUR_ADMOB_APP_ID", AdConfig.getIns().admobAppid);
+        assertEquals("YOUR_ADMOB_BANNER_ID", AdConfig.getIns().admobbannerkey);
+        assertEquals("YOUR_FACEBOOK_NATIVE_ID", AdConfig.getIns().facebooknativekey);
+        assertTrue(game.getSharedPreferences("cache", 0).getString("AdConfig", "").contains("YOUR_FACEBOOK_VIDEO_ID"));
+        assertTrue(AdMobAdapter.ins().isBannerReady() && AdMobAdapter.ins().isInterReady() && AdMobAdapter.ins().isNativeReady());
+        assertTrue(FacebookAdapter.ins().isBannerReady() && FacebookAdapter.ins().isInterReady() && FacebookAdapter.ins().isNativeReady());
+    }
+
+    // J3: AdMob's banner at the bottom of the game's activity; hideBanner takes it away
+    @Test
+    public void bannerSitsAtBottomUntilHidden() {
+        initAds();
+        AdManager.ins().showBanner();
+        await("banner shown", () -> banner() != null);
+        View banner = banner();
+        assertTrue(banner instanceof com.google.android.gms.ads.AdView);
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        AdManager.ins().hideBanner();
+        assertNull(banner.getParent());
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    // J3: with no AdMob banner unit, Facebook's banner is shown
+    @Test
+    public void bannerFallsBackToFacebook() {
+        cacheConfig("{}", "{\"nname\":\"Facebook\",\"key3\":\"fb-banner\"}");
+        initAds();
+        AdManager.ins().showBanner();
+        await("banner shown", () -> banner() != null);
+        assertTrue(banner() instanceof com.facebook.ads.AdView);
+    }
+
+    // J4: every N-th show of a placement (count), a rate in percent, unknown placements use the default
+    @Test
+    public void interstitialFollowsPlacementRules() {
+        cacheConfig("{\"level\":{\"Type\":1,\"Param\":3},\"always\":{\"Type\":2,\"Param\":100},"
+                + "\"never\":{\"Type\":2,\"Param\":-1},\"default\":{\"Type\":1,\"Param\":2}}", "");
+        initAds();
+
+        AdManager.ins().showInter("level", callback);
+        AdManager.ins().showInter("level", callback);
+        assertTrue(events.isEmpty());
+        AdManager.ins().showInter("level", callback);
+        assertEquals(2, events.size());
+        assertEquals("start", events.get(0));
+
+        AdManager.ins().showInter("unknown", callback);
+        assertEquals(2, events.size());
+        AdManager.ins().showInter(null, callback);
+        assertEquals(4, events.size());
+
+        AdManager.ins().showInter("never", callback);
+        assertEquals(4, events.size());
+        AdManager.ins().showInter("always", callback);
+        assertEquals(6, events.size());
+    }
+
+    // J5: a watched video finishes with the reward status
+    @Test
+    public void rewardedVideoReportsEarnedReward() {
+        assertFalse(AdManager.ins().isVideoReady());
+        initAds();
+        AdManager.ins().showVideo("shop", callback);
+        assertEquals("start", events.get(0));
+        assertEquals("finish {\"Status\":true}", events.get(1));
+    }
+
+    // J6: the native ad fills the game's view group, hideNative empties it
+    @Test
+    public void nativeAdFillsAndLeavesViewGroup() {
+        initAds();
+        FrameLayout nativeRoot = new FrameLayout(game);
+        game.addContentView(nativeRoot, new FrameLayout.LayoutParams(300, 200));
+        AdManager.ins().showNative(nativeRoot);
+        assertNotNull(find(nativeRoot, UnifiedNativeAdView.class));
+
+        AdManager.ins().hideNative();
+        assertEquals(0, nativeRoot.getChildCount());
+        assertEquals(View.GONE, nativeRoot.getVisibility());
+        assertNull(nativeRoot.getParent());
+    }
+
+    // J7: debug logging reaches both adapters; onDestroy tears both down and ads load again on demand
+    @Test
+    public void destroyTearsDownBothAdaptersWithDebugLogs() {
+        AdManager.ins().setDebug(true);
+        initAds();
+        AdManager.ins().onDestroy();
+        List<String> logs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdManager")) {
+            if (item.type == Log.INFO) {
+                logs.add(item.msg);
+            }
+        }
+        assertTrue(logs.contains("[AdMob] onDestroy"));
+        assertTrue(logs.contains("[Facebook] onDestroy"));
+
+        AdManager.ins().showVideo("shop", callback);
+        assertEquals(2, events.size());
+    }
+}

@@ -1,0 +1,121 @@
+package com.ixdaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ixdaro.AdViewSDK.AdConfig;
+import com.ixdaro.AdViewSDK.AdManager;
+import com.ixdaro.AdViewSDK.Adapter.AdMobAdapter;
+import com.ixdaro.AdViewSDK.Adapter.FacebookAdapter;
+import com.torsavo.pass.account.AccountManager;
+import com.torsavo.pass.common.PassHelper;
+import com.torsavo.pass.order.PayOrderManager;
+import com.torsavo.server.MYPassServer;
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The game as it runs the Java side: Robolectric starts MainApplication from the manifest, the
+ * game's activity is UnityPlayer.currentActivity, and the MYPass server stand-in answers https.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+
+    protected Activity game;
+
+    @Before
+    public void startGame() {
+        MYPassServer.install();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = game;
+    }
+
+    // the singletons outlive a test in Robolectric's sandbox: the next app start makes them anew
+    @After
+    public void resetSingletons() throws Exception {
+        if (AdManager.ins() != null) {
+            AdManager.ins().hideBanner();
+        }
+        clear(AccountManager.class, "instance");
+        clear(PayOrderManager.class, "instance");
+        clear(AdManager.class, "_ins");
+        clear(AdConfig.class, "ins");
+        clear(AdMobAdapter.class, "_ins");
+        clear(FacebookAdapter.class, "_ins");
+        clear(PassHelper.class, "loadingDialog");
+        clear(PassHelper.class, "confirmDialog");
+        clear(PassHelper.class, "toast");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds. */
+    protected static void await(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the page that the code just started, as Android would. */
+    protected static <T extends Activity> T openStarted(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static WebView webOf(Activity page) {
+        return find(page.getWindow().getDecorView(), WebView.class);
+    }
+
+    /** The page goes to a URL: its WebViewClient decides, as it would in the WebView. */
+    protected static boolean navigate(Activity page, String url) {
+        WebView webView = webOf(page);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+}
