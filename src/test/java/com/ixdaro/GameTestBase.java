@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The game as it runs the Java side: Robolectric starts MainApplication from the manifest, the
@@ -40,15 +43,23 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class GameTestBase {
 
     protected Activity game;
+    private ActivityController<Activity> gameController;
 
     @Before
     public void startGame() {
         MYPassServer.install();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        gameController = Robolectric.buildActivity(Activity.class).setup();
+        game = gameController.get();
         UnityPlayer.currentActivity = game;
     }
 
-    // the singletons outlive a test in Robolectric's sandbox: the next app start makes them anew
+    /** A page has closed: the game's activity is in front again. */
+    protected void backToGame() {
+        gameController.pause().resume();
+    }
+
+    // the singletons (and FileProvider's cache of paths) outlive a test in Robolectric's sandbox:
+    // the next app start makes them anew
     @After
     public void resetSingletons() throws Exception {
         if (AdManager.ins() != null) {
@@ -63,6 +74,9 @@ public abstract class GameTestBase {
         clear(PassHelper.class, "loadingDialog");
         clear(PassHelper.class, "confirmDialog");
         clear(PassHelper.class, "toast");
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -2,6 +2,7 @@ package com.torsavo.pass.account;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ public abstract class AccountTestBase extends GameTestBase {
         MYAccountActivity page = openLoginPage();
         assertTrue(navigate(page, "xiaoxi://login?data=" + info));
         assertTrue(page.isFinishing());
+        backToGame();
         await("login callback", () -> !logins.isEmpty());
     }
 
@@ -57,9 +59,10 @@ public abstract class AccountTestBase extends GameTestBase {
         return null;
     }
 
-    /** A button of the confirm dialog on screen. */
+    /** A button or text of the dialog on screen, or null. */
     protected static TextView dialogButton(String text) {
-        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : findText(dialog.getWindow().getDecorView(), text);
     }
 
     protected static String latestToast() {
