@@ -12,14 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,46 +79,9 @@ public class AccountManagerTest extends AccountTestBase {
         assertTrue(page.isFinishing());
 
         page = openLoginPage();
-        WebViewClient client = shadowOf(webOf(page)).getWebViewClient();
-        client.onReceivedError(webOf(page), mainFrameRequest(), new WebResourceError() {
-            public int getErrorCode() {
-                return WebViewClient.ERROR_HOST_LOOKUP;
-            }
-
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        });
+        failToLoad(page);
         assertEquals("MY_LOGIN_RESULT_FAIL", logins.get(2));
         assertTrue(page.isFinishing());
-    }
-
-    private static WebResourceRequest mainFrameRequest() {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse("https://open.moyegame.com/index.php/UCenter/User/login");
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return new HashMap<>();
-            }
-        };
     }
 
     // J9: auto login posts the stored accounts to loginImp; with none stored it fails

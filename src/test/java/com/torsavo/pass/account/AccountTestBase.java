@@ -2,17 +2,10 @@ package com.torsavo.pass.account;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-import android.widget.TextView;
-
 import com.ixdaro.GameTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Logs in as the game does: AccountManager.login opens the page, and the page ends on xiaoxi://login.
@@ -41,31 +34,5 @@ public abstract class AccountTestBase extends GameTestBase {
         assertTrue(page.isFinishing());
         backToGame();
         await("login callback", () -> !logins.isEmpty());
-    }
-
-    protected static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A button or text of the dialog on screen, or null. */
-    protected static TextView dialogButton(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : findText(dialog.getWindow().getDecorView(), text);
-    }
-
-    protected static String latestToast() {
-        return find(ShadowToast.getLatestToast().getView(), TextView.class).getText().toString();
     }
 }
