@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,9 +55,14 @@ public abstract class GameTestBase {
     protected Activity game;
     private ActivityController<Activity> gameController;
 
+    // before the app starts, so even its device report reaches the stand-in
+    @BeforeClass
+    public static void installServer() {
+        MYPassServer.install();
+    }
+
     @Before
     public void startGame() {
-        MYPassServer.install();
         gameController = Robolectric.buildActivity(Activity.class).setup();
         game = gameController.get();
         UnityPlayer.currentActivity = game;

@@ -111,13 +111,18 @@ public class MYAccountActivity extends Activity {
     public void closePage() {
         webView.stopLoading();
         PassHelper.dismissLoading();
+        endLoginFlow(MYAccountInfo.MYLoginResultType.MY_LOGIN_RESULT_CANCEL, LocalizedStrings.TextKey.MY_LOCATION_LOGIN_CANCEL, "Login Cancel");
+        finish();
+    }
+
+    // 登录流程中离开页面：以取消或失败结束登录
+    private void endLoginFlow(MYAccountInfo.MYLoginResultType result, LocalizedStrings.TextKey tip, String dialog) {
         AccountManager manager = AccountManager.getInstance();
         if (manager.loginFlowActive) {
             manager.loginFlowActive = false;
-            PassHelper.showToast(PassHelper.getCurrentActivity(), LocalizedStrings.getText(LocalizedStrings.TextKey.MY_LOCATION_LOGIN_CANCEL));
-            manager.loginCallback.onCallBack(MYAccountInfo.MYLoginResultType.MY_LOGIN_RESULT_CANCEL, "Login Cancel", null);
+            PassHelper.showToast(PassHelper.getCurrentActivity(), LocalizedStrings.getText(tip));
+            manager.loginCallback.onCallBack(result, dialog, null);
         }
-        finish();
     }
 
     public void evaluateScript(String script) {
@@ -205,12 +210,7 @@ public class MYAccountActivity extends Activity {
      */
     public void handleNetworkError() {
         PassHelper.dismissLoading();
-        AccountManager manager = AccountManager.getInstance();
-        if (manager.loginFlowActive) {
-            manager.loginFlowActive = false;
-            PassHelper.showToast(PassHelper.getCurrentActivity(), LocalizedStrings.getText(LocalizedStrings.TextKey.MY_LOCATION_LOGIN_FAILED));
-            manager.loginCallback.onCallBack(MYAccountInfo.MYLoginResultType.MY_LOGIN_RESULT_FAIL, "NetworkConnect Error! Login Failed", null);
-        }
+        endLoginFlow(MYAccountInfo.MYLoginResultType.MY_LOGIN_RESULT_FAIL, LocalizedStrings.TextKey.MY_LOCATION_LOGIN_FAILED, "NetworkConnect Error! Login Failed");
         finish();
     }
 }
