@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,12 +118,16 @@ public abstract class GameTestBase {
     }
 
     protected static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
+        return find(root, type, view -> true);
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type, Predicate<T> wanted) {
+        if (type.isInstance(root) && wanted.test(type.cast(root))) {
             return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
+                T found = find(((ViewGroup) root).getChildAt(i), type, wanted);
                 if (found != null) {
                     return found;
                 }
@@ -187,19 +192,7 @@ public abstract class GameTestBase {
     }
 
     protected static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(root, TextView.class, view -> text.equals(view.getText().toString()));
     }
 
     /** A button or text of the dialog on screen, or null. */

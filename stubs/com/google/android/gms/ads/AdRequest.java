@@ -8,7 +8,7 @@ public class AdRequest {
 
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
 
-    static boolean canLoad(String adUnitId) {
+    public static boolean canLoad(String adUnitId) {
         return adUnitId != null && !adUnitId.isEmpty();
     }
 

@@ -18,7 +18,7 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
-        loaded = adUnitId != null && !adUnitId.isEmpty();
+        loaded = AdRequest.canLoad(adUnitId);
         if (loaded) {
             listener.onRewardedVideoAdLoaded();
         } else {
