@@ -15,6 +15,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.ixdaro.AdViewSDK.Adapter.AdMobAdapter;
 import com.ixdaro.AdViewSDK.Adapter.FacebookAdapter;
 import com.ixdaro.GameTestBase;
+import com.ixdaro.server.AdConfigServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,17 +40,33 @@ public class AdManagerTest extends GameTestBase {
         }
     };
 
-    // the config server never answers here: a config in the cache is used before the offline file
-    private void cacheConfig(String inters, String bannerRation) {
+    // an ad config's "info": the same units for interstitial, video and native
+    private static String info(String inters, String bannerRation) {
         String ration = "{\"nname\":\"Admob\",\"key\":\"app\",\"key3\":\"admob-unit\"},{\"nname\":\"Facebook\",\"key3\":\"fb-unit\"}";
-        String config = "{\"code\":200,\"info\":{\"extra\":{\"inter_params\":" + inters + "},\"rations\":{"
-                + "\"banner\":[" + bannerRation + "],\"interstitial\":[" + ration + "],\"video\":[" + ration + "],\"native\":[" + ration + "]}}}";
+        return "{\"extra\":{\"inter_params\":" + inters + "},\"rations\":{"
+                + "\"banner\":[" + bannerRation + "],\"interstitial\":[" + ration + "],\"video\":[" + ration + "],\"native\":[" + ration + "]}}";
+    }
+
+    // with the config server down, a config in the cache is used before the offline file
+    private void cacheConfig(String inters, String bannerRation) {
+        String config = "{\"code\":200,\"info\":" + info(inters, bannerRation) + "}";
         game.getSharedPreferences("cache", 0).edit().putString("AdConfig", config).commit();
     }
 
     private void initAds() {
         AdManager.ins().initAd("app-key");
         await("ads loaded", () -> AdManager.ins().isVideoReady());
+    }
+
+    // what the ad layer logged with debug on
+    private static List<String> debugLogs() {
+        List<String> logs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdManager")) {
+            if (item.type == Log.INFO) {
+                logs.add(item.msg);
+            }
+        }
+        return logs;
     }
 
     private View banner() {
@@ -63,7 +80,7 @@ public class AdManagerTest extends GameTestBase {
         return null;
     }
 
-    // J2: no config server: the offline file, cached for next time, keys handed to both adapters
+    // J2: the config server down and nothing cached: the offline file, cached for next time, keys handed to both adapters
     @Test
     public void initAdUsesOfflineConfigAndLoadsBothAdapters() {
         AdManager.ins().initAd("");
@@ -77,6 +94,26 @@ public class AdManagerTest extends GameTestBase {
         assertTrue(game.getSharedPreferences("cache", 0).getString("AdConfig", "").contains("YOUR_FACEBOOK_VIDEO_ID"));
         assertTrue(AdMobAdapter.ins().isBannerReady() && AdMobAdapter.ins().isInterReady() && AdMobAdapter.ins().isNativeReady());
         assertTrue(FacebookAdapter.ins().isBannerReady() && FacebookAdapter.ins().isInterReady() && FacebookAdapter.ins().isNativeReady());
+    }
+
+    // J2: the config server's answer for the app key is parsed, handed to both adapters and cached
+    @Test
+    public void initAdFetchesConfigFromServer() throws Exception {
+        JSONObject info = new JSONObject(info("{\"level\":{\"Type\":1,\"Param\":3}}", "{\"nname\":\"Admob\",\"key\":\"app\",\"key3\":\"admob-banner\"}"));
+        AdConfigServer.register("app-key", info);
+        AdConfigServer.start();
+        try {
+            AdManager.ins().setDebug(true);
+            initAds();
+        } finally {
+            AdConfigServer.stop();
+        }
+        List<String> logs = debugLogs();
+        assertTrue(logs.contains("[AdMob] Init Ad - AppId:app Banner:admob-banner Inter:admob-unit Video:admob-unit Native:admob-unit"));
+        assertTrue(logs.contains("[Facebook] Init Ad - AppId: Banner: Inter:fb-unit Video:fb-unit Native:fb-unit"));
+        assertEquals(3, AdConfig.getIns().interParams.getJSONObject("level").getInt("Param"));
+        JSONObject cached = new JSONObject(game.getSharedPreferences("cache", 0).getString("AdConfig", "{}"));
+        assertEquals(info.toString(), cached.getJSONObject("info").toString());
     }
 
     // J3: AdMob's banner at the bottom of the game's activity; hideBanner takes it away
@@ -161,12 +198,7 @@ public class AdManagerTest extends GameTestBase {
         AdManager.ins().setDebug(true);
         initAds();
         AdManager.ins().onDestroy();
-        List<String> logs = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdManager")) {
-            if (item.type == Log.INFO) {
-                logs.add(item.msg);
-            }
-        }
+        List<String> logs = debugLogs();
         assertTrue(logs.contains("[AdMob] onDestroy"));
         assertTrue(logs.contains("[Facebook] onDestroy"));
 
