@@ -2,6 +2,7 @@ package com.ixdaro.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.torsavo.server.MYPassServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,7 +12,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -73,14 +73,8 @@ public class AdConfigServer extends ProxySelector {
     // the query is on the URL (PassHelper.httpGet sends it again as the body)
     private static void answer(HttpExchange exchange) throws IOException {
         exchange.getRequestBody().readAllBytes();
-        Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> query = MYPassServer.parseForm(raw == null ? "" : raw);
         if (!"Api".equals(query.get("m")) || !"Index".equals(query.get("c")) || !"index".equals(query.get("a"))) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

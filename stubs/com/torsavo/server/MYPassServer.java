@@ -86,7 +86,8 @@ public class MYPassServer extends URLStreamHandler {
         return new JSONObject().put("code", 1).put("msg", info.toString());
     }
 
-    private static Map<String, String> parseForm(String body) throws IOException {
+    /** A form or query, "a=1&b=2", with its values decoded. */
+    public static Map<String, String> parseForm(String body) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
