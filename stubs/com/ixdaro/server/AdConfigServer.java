@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the ad config server (AdConfig.ConfigUrl, http://adserver.example/index.php), which
  * can't be reached here. It holds the ad config of each app key that a test registers and answers
- * AdConfig's request with it: {"code":200,"info":config}, or another code and a msg for a key it
+ * AdConfig's GET with it: {"code":200,"info":config}, or another code and a msg for a key it
  * doesn't hold. It is up only between start() and stop(): meanwhile it is the http proxy for its
  * host, on loopback, and every other address goes as it did before.
  */
@@ -70,9 +70,14 @@ public class AdConfigServer extends ProxySelector {
         before.connectFailed(uri, address, e);
     }
 
-    // the query is on the URL (PassHelper.httpGet sends it again as the body)
+    // a GET with the query on the URL; any other method is not allowed
     private static void answer(HttpExchange exchange) throws IOException {
         exchange.getRequestBody().readAllBytes();
+        if (!"GET".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(405, -1);
+            exchange.close();
+            return;
+        }
         String raw = exchange.getRequestURI().getRawQuery();
         Map<String, String> query = MYPassServer.parseForm(raw == null ? "" : raw);
         if (!"Api".equals(query.get("m")) || !"Index".equals(query.get("c")) || !"index".equals(query.get("a"))) {

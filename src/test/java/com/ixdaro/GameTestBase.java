@@ -153,8 +153,8 @@ public abstract class GameTestBase {
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
-    /** The page fails to load, as the WebView reports it. */
-    protected static void failToLoad(Activity page) {
+    /** The page, or only one of its resources (an image, a script), fails to load, as the WebView reports it. */
+    protected static void failToLoad(Activity page, boolean mainFrame) {
         WebView webView = webOf(page);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
             public Uri getUrl() {
@@ -162,7 +162,7 @@ public abstract class GameTestBase {
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {

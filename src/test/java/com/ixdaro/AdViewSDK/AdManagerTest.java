@@ -18,7 +18,9 @@ import com.ixdaro.GameTestBase;
 import com.ixdaro.server.AdConfigServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,7 +56,11 @@ public class AdManagerTest extends GameTestBase {
     }
 
     private void initAds() {
-        AdManager.ins().initAd("app-key");
+        initAds("app-key");
+    }
+
+    private void initAds(String appKey) {
+        AdManager.ins().initAd(appKey);
         await("ads loaded", () -> AdManager.ins().isVideoReady());
     }
 
@@ -96,15 +102,15 @@ public class AdManagerTest extends GameTestBase {
         assertTrue(FacebookAdapter.ins().isBannerReady() && FacebookAdapter.ins().isInterReady() && FacebookAdapter.ins().isNativeReady());
     }
 
-    // J2: the config server's answer for the app key is parsed, handed to both adapters and cached
+    // J2: the config server's answer for the app key (a base64 one) is parsed, handed to both adapters and cached
     @Test
     public void initAdFetchesConfigFromServer() throws Exception {
         JSONObject info = new JSONObject(info("{\"level\":{\"Type\":1,\"Param\":3}}", "{\"nname\":\"Admob\",\"key\":\"app\",\"key3\":\"admob-banner\"}"));
-        AdConfigServer.register("app-key", info);
+        AdConfigServer.register("YXBw+a2V5/MQ==", info);
         AdConfigServer.start();
         try {
             AdManager.ins().setDebug(true);
-            initAds();
+            initAds("YXBw+a2V5/MQ==");
         } finally {
             AdConfigServer.stop();
         }
@@ -114,6 +120,30 @@ public class AdManagerTest extends GameTestBase {
         assertEquals(3, AdConfig.getIns().interParams.getJSONObject("level").getInt("Param"));
         JSONObject cached = new JSONObject(game.getSharedPreferences("cache", 0).getString("AdConfig", "{}"));
         assertEquals(info.toString(), cached.getJSONObject("info").toString());
+    }
+
+    // J2: the config request asks without parameters too, and an answer other than 200 is an error
+    @Test
+    public void configRequestReportsNon200AsError() throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        AdConfigServer.start();
+        try {
+            XXADHttpUtil.getRequest("http://adserver.example/index.php", new HashMap<>(), "UTF-8", new XXADHttpUtil.OnResponseListner() {
+                @Override
+                public void onSucess(String response) {
+                    answers.add("success " + response);
+                }
+
+                @Override
+                public void onError(String error) {
+                    answers.add("error " + error);
+                }
+            });
+            await("config answer", () -> !answers.isEmpty());
+        } finally {
+            AdConfigServer.stop();
+        }
+        assertTrue(answers.get(0), answers.get(0).startsWith("error") && answers.get(0).contains("404"));
     }
 
     // J3: AdMob's banner at the bottom of the game's activity; hideBanner takes it away

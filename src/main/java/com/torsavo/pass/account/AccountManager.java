@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -311,7 +312,7 @@ public class AccountManager
             exception.printStackTrace();
         }
 
-        this.loadUrl = PassHelper.base64Decode(AccountManager.loginUrl) + jsonObject.toString();
+        this.loadUrl = PassHelper.base64Decode(AccountManager.loginUrl) + Uri.encode(jsonObject.toString());
         PassHelper.getCurrentActivity().startActivity(new Intent(PassHelper.getCurrentActivity(), MYAccountActivity.class));
     }
 
@@ -389,7 +390,7 @@ public class AccountManager
             exception.printStackTrace();
         }
 
-        this.loadUrl = this.floatUrl + "?data=" + jsonObject.toString();
+        this.loadUrl = this.floatUrl + "?data=" + Uri.encode(jsonObject.toString());
         PassHelper.getCurrentActivity().startActivity(new Intent(PassHelper.getCurrentActivity(), MYAccountActivity.class));
     }
 
@@ -444,7 +445,7 @@ public class AccountManager
             exception.printStackTrace();
         }
 
-        this.loadUrl = PassHelper.base64Decode(AccountManager.accountPageUrl) + "?data=" + jsonObject.toString();
+        this.loadUrl = PassHelper.base64Decode(AccountManager.accountPageUrl) + "?data=" + Uri.encode(jsonObject.toString());
         PassHelper.getCurrentActivity().startActivity(new Intent(PassHelper.getCurrentActivity(), MYAccountActivity.class));
     }
 
@@ -532,7 +533,7 @@ public class AccountManager
                     exception.printStackTrace();
                 }
 
-                this.loadUrl = this.noticeUrl + "?data=" + jsonObject.toString();
+                this.loadUrl = this.noticeUrl + "?data=" + Uri.encode(jsonObject.toString());
                 PassHelper.getCurrentActivity().startActivity(new Intent(PassHelper.getCurrentActivity(), MYAccountActivity.class));
 
                 return;
@@ -590,7 +591,7 @@ public class AccountManager
         PassHelper.savePreference(PassHelper.getCurrentActivity(), AccountManager.infosKey, this.accountsJson.toString());
 
         String prefixString = map.get("prefixs");
-        this.prefixes = prefixString.split("\\|");
+        this.prefixes = null == prefixString ? null : prefixString.split("\\|");
 
         this.updateAvailable = false;
         String updateInfo = map.get("update");

@@ -174,7 +174,9 @@ public class MYAccountActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            handleNetworkError();
+            if (request.isForMainFrame()) {
+                handleNetworkError();
+            }
         }
     };
 

@@ -74,6 +74,7 @@ public class MYDownloadService extends Service {
                           NotificationHelper notification) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(6000);
+        connection.setReadTimeout(10000);
         if (connection.getResponseCode() != 200) {
             throw new Exception("Download Failed, Response Code:" + connection.getResponseCode());
         }

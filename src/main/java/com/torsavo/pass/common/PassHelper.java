@@ -645,14 +645,13 @@ public class PassHelper {
                 HttpURLConnection connection;
                 StringBuffer paramsBuffer = new StringBuffer(url);
                 paramsBuffer.append("?");
-                if (params == null || params.isEmpty()) {
-                    return;
-                }
-                for (Map.Entry<String, String> next : params.entrySet()) {
-                    paramsBuffer.append(next.getKey());
-                    paramsBuffer.append("=");
-                    paramsBuffer.append(next.getValue());
-                    paramsBuffer.append("&");
+                if (params != null) {
+                    for (Map.Entry<String, String> next : params.entrySet()) {
+                        paramsBuffer.append(next.getKey());
+                        paramsBuffer.append("=");
+                        paramsBuffer.append(Uri.encode(next.getValue()));
+                        paramsBuffer.append("&");
+                    }
                 }
 
                 paramsBuffer.deleteCharAt(paramsBuffer.length() - 1);
@@ -662,7 +661,6 @@ public class PassHelper {
                         connection = (HttpURLConnection) httpUrl.openConnection();
                         //连接超时为3秒
                         connection.setConnectTimeout(3000);
-                        connection.setDoOutput(true);
                         //设置为可输入
                         connection.setDoInput(true);
                         connection.setUseCaches(false);
@@ -670,16 +668,13 @@ public class PassHelper {
                         connection.setRequestProperty("Connection", "Keep-Alive");
                         connection.setRequestProperty("Charset", charSet);
                         //连接
-                        OutputStream os = connection.getOutputStream();
-                        byte[] bytes = paramsBuffer.toString().getBytes(charSet);
-                        os.write(bytes);
-                        os.flush();
-                        os.close();
+                        connection.connect();
                         //读响应
                         if (connection.getResponseCode() == 200) {
                             readResponse(charSet, callback, connection);
                             return;
                         }
+                        throw new IOException("Response Code:" + connection.getResponseCode());
                     } catch (Exception e) {
                         e.printStackTrace();
                         notifyFailure(callback, e);
@@ -724,7 +719,7 @@ public class PassHelper {
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Connection", "Keep-Alive");
                         connection.setRequestProperty("Charset", charSet);
-                        byte[] bytes = paramsBuffer.toString().getBytes();
+                        byte[] bytes = paramsBuffer.toString().getBytes(charSet);
                         //连接输出流
                         OutputStream os = connection.getOutputStream();
                         os.write(bytes);
@@ -733,6 +728,8 @@ public class PassHelper {
                         //读响应
                         if (connection.getResponseCode() == 200) {
                             readResponse(charSet, callback, connection);
+                        } else {
+                            throw new IOException("Response Code:" + connection.getResponseCode());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -758,6 +755,8 @@ public class PassHelper {
             while ((len = is.read(bytes)) != -1) {
                 bos.write(bytes, 0, len);
             }
+            is.close();
+            connection.disconnect();
             callback.onSuccess(new String(bos.toByteArray(), charSet));
         }
     }

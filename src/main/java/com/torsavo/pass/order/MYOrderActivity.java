@@ -181,7 +181,9 @@ public class MYOrderActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            handleNetworkError();
+            if (request.isForMainFrame()) {
+                handleNetworkError();
+            }
         }
     };
 

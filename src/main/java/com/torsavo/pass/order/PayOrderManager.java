@@ -350,14 +350,20 @@ public class PayOrderManager {
 
                 @Override
                 public void onFailure(String error) {
-                    String message = "GooglePlay IAP Check Error:" + error;
-                    if (isRestore) {
-                        restoreCallback.onCallBack(MYOrderInfo.MYRestoreResultType.MY_RESTORE_RESULT_FAIL, message, orderInfo);
-                    } else {
-                        PassHelper.showToast(PassHelper.getTargetActivity(),
-                                LocalizedStrings.getText(LocalizedStrings.TextKey.MY_LOCATION_ORDER_FAILED));
-                        orderCallback.onCallBack(MYOrderInfo.MYOrderResultType.MY_ORDER_RESULT_FAIL, message, orderInfo);
-                    }
+                    final String message = "GooglePlay IAP Check Error:" + error;
+                    // 在主线程中回调结果
+                    PassHelper.getTargetActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isRestore) {
+                                restoreCallback.onCallBack(MYOrderInfo.MYRestoreResultType.MY_RESTORE_RESULT_FAIL, message, orderInfo);
+                            } else {
+                                PassHelper.showToast(PassHelper.getTargetActivity(),
+                                        LocalizedStrings.getText(LocalizedStrings.TextKey.MY_LOCATION_ORDER_FAILED));
+                                orderCallback.onCallBack(MYOrderInfo.MYOrderResultType.MY_ORDER_RESULT_FAIL, message, orderInfo);
+                            }
+                        }
+                    });
                 }
             });
         } catch (Exception e) {

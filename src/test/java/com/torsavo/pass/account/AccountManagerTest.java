@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import com.torsavo.pass.common.PassHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,18 +34,21 @@ public class AccountManagerTest extends AccountTestBase {
         return shadowOf(webOf(page)).getLastLoadedUrl();
     }
 
-    // J8: the login page ends on xiaoxi://login: SUCCESS with the account, which is stored
+    // J8: the login page ends on xiaoxi://login: SUCCESS with the account, which is stored; login info
+    // without payment-app prefixes keeps the default ones
     @Test
     public void webLoginSucceedsAndStoresAccount() {
         MYAccountActivity page = openLoginPage();
-        assertTrue(loadedUrl(page).startsWith("https://open.moyegame.com/index.php/UCenter/User/login?data={\"appid\":\"YOUR_MYPASS_APP_ID\""));
+        assertTrue(loadedUrl(page).startsWith("https://open.moyegame.com/index.php/UCenter/User/login?data="
+                + Uri.encode("{\"appid\":\"YOUR_MYPASS_APP_ID\"")));
 
-        assertTrue(navigate(page, "xiaoxi://login?data=" + loginInfo("")));
+        assertTrue(navigate(page, "xiaoxi://login?data=" + loginInfo("").replace(",\"prefixs\":\"d2VpeGluOi8v\"", "")));
         assertTrue(page.isFinishing());
         await("login callback", () -> !logins.isEmpty());
         assertEquals("MY_LOGIN_RESULT_SUCCESS u1", logins.get(0));
         assertEquals("{\"u1\":\"t1\"}", storedAccounts());
         assertEquals("u1", AccountManager.getInstance().getUserId());
+        assertTrue(PassHelper.startsWithAny("alipay://pay", AccountManager.getInstance().getPrefixes()));
     }
 
     // J8: no network: a confirm dialog; Retry opens the login page once the network is back
@@ -63,7 +68,7 @@ public class AccountManagerTest extends AccountTestBase {
         assertTrue(logins.isEmpty());
     }
 
-    // J8: no app id fails; closing the page cancels; a page error fails
+    // J8: no app id fails; closing the page cancels; a page error fails, a resource's error does not
     @Test
     public void loginFailsOrIsCancelled() {
         AccountManager.getInstance().init(app, "");
@@ -79,7 +84,9 @@ public class AccountManagerTest extends AccountTestBase {
         assertTrue(page.isFinishing());
 
         page = openLoginPage();
-        failToLoad(page);
+        failToLoad(page, false);
+        assertFalse(page.isFinishing());
+        failToLoad(page, true);
         assertEquals("MY_LOGIN_RESULT_FAIL", logins.get(2));
         assertTrue(page.isFinishing());
     }
@@ -127,11 +134,11 @@ public class AccountManagerTest extends AccountTestBase {
         login(loginInfo(""));
         AccountManager.getInstance().openUserCenter();
         String userCentre = loadedUrl(openStarted(MYAccountActivity.class));
-        assertTrue(userCentre, userCentre.startsWith("https://h5.moyegame.com/uc?data={\"appid\":\"YOUR_MYPASS_APP_ID\""));
-        assertTrue(userCentre.contains("\"openid\":\"u1\",\"token\":\"t1\""));
+        assertTrue(userCentre, userCentre.startsWith("https://h5.moyegame.com/uc?data=" + Uri.encode("{\"appid\":\"YOUR_MYPASS_APP_ID\"")));
+        assertTrue(userCentre.contains(Uri.encode("\"openid\":\"u1\",\"token\":\"t1\"")));
 
         AccountManager.getInstance().openAccountPage();
-        assertTrue(loadedUrl(openStarted(MYAccountActivity.class)).startsWith("https://h5.moyegame.com/service/feedback?data={"));
+        assertTrue(loadedUrl(openStarted(MYAccountActivity.class)).startsWith("https://h5.moyegame.com/service/feedback?data=%7B"));
     }
 
     // J12: the page's actions reach AccountManager; payment-app schemes and openurl leave the app

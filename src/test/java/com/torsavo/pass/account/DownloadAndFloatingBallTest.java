@@ -25,6 +25,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -149,6 +151,36 @@ public class DownloadAndFloatingBallTest extends AccountTestBase {
         assertNotNull(nextStartedService());
         navigate(page, download(base + "/game.apk"));
         assertNull(nextStartedService());
+    }
+
+    // J13: a download whose server stops sending is told as failed once the read times out
+    @Test
+    public void stalledDownloadFails() throws Exception {
+        CountDownLatch stalled = new CountDownLatch(1);
+        server.createContext("/stalled.apk", exchange -> {
+            exchange.sendResponseHeaders(200, APK_SIZE);
+            exchange.getResponseBody().write(new byte[8192]);
+            exchange.getResponseBody().flush();
+            try {
+                stalled.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        try {
+            MYAccountActivity page = loggedInAccountPage();
+            ServiceController<MYDownloadService> service = downloadService();
+            navigate(page, download(base + "/stalled.apk"));
+            runStartedDownload(service);
+            for (int i = 0; i < 200 && !"GameDownload failed".equals(latestToast()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertEquals("GameDownload failed", latestToast());
+        } finally {
+            stalled.countDown();
+        }
     }
 
     // J14: login info with an update: the dialog, the download, the install prompt, then "later"

@@ -54,7 +54,7 @@ public class PayOrderManagerTest extends GameTestBase {
         return results.remove(0);
     }
 
-    // J16: the cashier loads the pay URL; the page's xiaoxipay:// result, close and load error reach the callback
+    // J16: the cashier loads the pay URL; the page's xiaoxipay:// result, close and load error (not a resource's) reach the callback
     @Test
     public void webCashierReportsPageResults() {
         MYOrderActivity page = openCashier(order("", MYOrderInfo.MYOrderType.MY_ORDER_TYPE_CONSUMABLE));
@@ -69,7 +69,10 @@ public class PayOrderManagerTest extends GameTestBase {
         page = openCashier(order("", null));
         findText(page.getWindow().getDecorView(), "✕").performClick();
         assertTrue(page.isFinishing());
-        failToLoad(openCashier(order("", null)));
+        page = openCashier(order("", null));
+        failToLoad(page, false);
+        assertFalse(page.isFinishing());
+        failToLoad(page, true);
 
         assertEquals("MY_ORDER_RESULT_SUCCESS Order Success", results.get(0));
         assertEquals("MY_ORDER_RESULT_CANCEL Order Cancel", results.get(1));
