@@ -137,9 +137,9 @@ public class AdConfig {
            JSONObject jsonObject  = new JSONObject(data);
            int code =  jsonObject.getInt("code");
            if(code == 200){
-               JSONObject  info = jsonObject.getJSONObject("info");
+               JSONObject  info = jsonObject.optJSONObject("info");
                if(info!=null){
-                   JSONObject extra = info.getJSONObject("extra");
+                   JSONObject extra = info.optJSONObject("extra");
                    if(extra!=null){
                        interParams = extra.optJSONObject("inter_params");
                        if(interParams==null){
@@ -152,7 +152,7 @@ public class AdConfig {
                            System.out.print("视频使用默认数据"+videoParams);
                        }
                    }
-                   JSONObject rations = info.getJSONObject("rations");
+                   JSONObject rations = info.optJSONObject("rations");
                    if(rations!=null){
                        JSONArray banners = rations.optJSONArray("banner");
                        if(banners==null){
@@ -297,6 +297,7 @@ public class AdConfig {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
             return "";

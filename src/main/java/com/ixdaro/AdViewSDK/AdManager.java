@@ -224,7 +224,10 @@ public class AdManager {
                 interData = AdConfig.getIns().interParams.optJSONObject(placement);
             }
             if(interData!=null){
-                conditionType = XAdInterShowConditionType.values()[interData.optInt("Type") - 1];
+                int type = interData.optInt("Type", 1);
+                if(type >= 1 && type <= XAdInterShowConditionType.values().length){
+                    conditionType = XAdInterShowConditionType.values()[type - 1];
+                }
                 conditionParam = interData.optInt("Param",2);
             }
             int count = 0;
@@ -243,7 +246,7 @@ public class AdManager {
                 canShow = false;
                 Random r = new Random();
                 count =  r.nextInt(100);
-                if(count<=conditionParam){
+                if(count<conditionParam){
                     canShow = true;
                 }
             }

@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 public class AdManagerTest extends GameTestBase {
@@ -146,8 +147,18 @@ public class AdManagerTest extends GameTestBase {
         assertTrue(answers.get(0), answers.get(0).startsWith("error") && answers.get(0).contains("404"));
     }
 
-    // J3: AdMob's banner at the bottom of the game's activity; hideBanner takes it away
+    // J2: a config without "extra" still hands its units to the adapters
     @Test
+    public void configWithoutExtraStillSetsUnits() {
+        String config = "{\"code\":200,\"info\":{\"rations\":{\"video\":[{\"nname\":\"Admob\",\"key\":\"app\",\"key3\":\"admob-unit\"}]}}}";
+        game.getSharedPreferences("cache", 0).edit().putString("AdConfig", config).commit();
+        initAds();
+        assertEquals("admob-unit", AdConfig.getIns().admobvideokey);
+    }
+
+    // J3: AdMob's banner at the bottom of the game's activity, fitting a tall phone's width; hideBanner takes it away
+    @Test
+    @Config(qualifiers = "w411dp-h960dp-port-xxxhdpi")
     public void bannerSitsAtBottomUntilHidden() {
         initAds();
         AdManager.ins().showBanner();
@@ -156,6 +167,7 @@ public class AdManagerTest extends GameTestBase {
         assertTrue(banner instanceof com.google.android.gms.ads.AdView);
         assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getMinimumWidth() <= game.getResources().getDisplayMetrics().widthPixels);
 
         AdManager.ins().hideBanner();
         assertNull(banner.getParent());
@@ -169,6 +181,14 @@ public class AdManagerTest extends GameTestBase {
         initAds();
         AdManager.ins().showBanner();
         await("banner shown", () -> banner() != null);
+        assertTrue(banner() instanceof com.facebook.ads.AdView);
+    }
+
+    // J3: Facebook's banner, asked for before it has loaded, shows once it loads
+    @Test
+    public void facebookBannerAskedBeforeLoadShowsOnceLoaded() {
+        FacebookAdapter.ins().initAd(game, "", "", "fb-banner", "", "", "", "");
+        FacebookAdapter.ins().showBanner();
         assertTrue(banner() instanceof com.facebook.ads.AdView);
     }
 

@@ -77,7 +77,7 @@ public class AdMobAdapter extends AdBaseAdapter {
         if (isDebug) Log.i("AdManager", "[AdMob] showBanner");
         isTryShowBanner = true;
 
-        if (mBannerAd != null) {
+        if (mBannerAd != null && isBannerReady) {
             NativeUtil.removeSelfFromParent(mBannerAd);
             FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             adParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
@@ -191,7 +191,7 @@ public class AdMobAdapter extends AdBaseAdapter {
                 FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 adParams.gravity = Gravity.BOTTOM;
                 nativeAdView.addView(adText, adParams);
-                nativeAdView.setBodyView(adText);
+                nativeAdView.setHeadlineView(adText);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER;
@@ -252,13 +252,17 @@ public class AdMobAdapter extends AdBaseAdapter {
         if (isDebug) Log.i("AdManager", "[AdMob] loadBannerAds");
 
         if (mBannerKey != null && !mBannerKey.isEmpty()) {
+            if (mBannerAd != null) {
+                NativeUtil.removeSelfFromParent(mBannerAd);
+                mBannerAd.destroy();
+            }
             mBannerAd = new AdView(mActivity);
             mBannerAd.setAdUnitId(mBannerKey);
 
             DisplayMetrics dm = new DisplayMetrics();
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            float screenheight = dm.heightPixels * 1.0f / dm.densityDpi;
-            if (screenheight >= 6f) {
+            float screenwidth = dm.widthPixels * 1.0f / dm.density;
+            if (screenwidth >= 728f) {
                 mBannerAd.setAdSize(AdSize.LEADERBOARD);
             } else {
                 mBannerAd.setAdSize(AdSize.BANNER);

@@ -70,7 +70,7 @@ public class FacebookAdapter extends AdBaseAdapter
         if (isDebug) {Log.i("AdManager", "[" + TAG + "] showBanner");}
 
         isTryShowBanner = true;
-        if (null != mBannerAd)
+        if (null != mBannerAd && isBannerReady)
         {
             NativeUtil.removeSelfFromParent(mBannerAd);
 
@@ -254,6 +254,10 @@ public class FacebookAdapter extends AdBaseAdapter
         if (isDebug) {Log.i("AdManager", "[" + TAG + "] loadBannerAds");}
         if (null != mBannerKey && !mBannerKey.isEmpty())
         {
+            if (null != mBannerAd)
+            {
+                mBannerAd.destroy();
+            }
             mBannerAd = new AdView(mActivity, mBannerKey, AdSize.BANNER_HEIGHT_50);
             AdListener adListener = new AdListener()
             {
@@ -293,6 +297,7 @@ public class FacebookAdapter extends AdBaseAdapter
             };
             mBannerAd.setAdListener(adListener);
 
+            mBannerAd.setVisibility(View.GONE);
             isBannerLoading = true;
             mBannerAd.loadAd();
         }
@@ -385,6 +390,10 @@ public class FacebookAdapter extends AdBaseAdapter
         if (isDebug) {Log.i("AdManager", "[" + TAG + "] loadRewardAds");}
         if (null != mVideoKey && !mVideoKey.isEmpty())
         {
+            if (null != mRewardVideoAd)
+            {
+                mRewardVideoAd.destroy();
+            }
             mRewardVideoAd = new RewardedVideoAd(mActivity, mVideoKey);
             RewardedVideoAdListener rewardedVideoAdListener = new RewardedVideoAdListener()
             {
@@ -474,6 +483,10 @@ public class FacebookAdapter extends AdBaseAdapter
         if (isDebug) {Log.i("AdManager", "[" + TAG + "] loadNativeAds");}
         if (null != mNativeKey && !mNativeKey.isEmpty())
         {
+            if (null != mNativeAd)
+            {
+                mNativeAd.destroy();
+            }
             mNativeAd = new NativeAd(mActivity, mNativeKey); //NativeAd
             NativeAdListener nativeAdListener = new NativeAdListener()
             {
