@@ -52,10 +52,10 @@ public class AdMobAdapter extends AdBaseAdapter {
     }
 
     @Override
-    public void initAd(Activity activity, String zoneID, String bannerID, 
-                String interID, String videoID, String native0ID, 
-                String interval, String openTime) {
-        super.initAd(activity, zoneID, bannerID, interID, videoID, native0ID, interval, openTime);
+    public void initAd(Activity activity, String appId, String reserved,
+                String bannerKey, String interKey, String videoKey,
+                String nativeKey, String extra) {
+        super.initAd(activity, appId, reserved, bannerKey, interKey, videoKey, nativeKey, extra);
         if (isDebug) Log.i("AdManager", "[AdMob] Init Ad - " + allKey());
 
         mHandler = new Handler() {
@@ -127,9 +127,9 @@ public class AdMobAdapter extends AdBaseAdapter {
         }
 
         if (!isVideoReady && !isVideoLoading) {
-            Message mag = Message.obtain();
-            mag.what = MSG_AD_LOAD;
-            mHandler.sendMessage(mag);
+            Message msg = Message.obtain();
+            msg.what = MSG_AD_LOAD;
+            mHandler.sendMessage(msg);
         }
 
         return isVideoReady;
@@ -418,9 +418,9 @@ public class AdMobAdapter extends AdBaseAdapter {
                         adCallBack.onFinish(json);
                         adCallBack = null;
                     }
-                    Message mag = Message.obtain();
-                    mag.what = MSG_AD_LOAD;
-                    mHandler.sendMessage(mag);
+                    Message msg = Message.obtain();
+                    msg.what = MSG_AD_LOAD;
+                    mHandler.sendMessage(msg);
                 }
 
                 @Override

@@ -55,9 +55,9 @@ public class FacebookAdapter extends AdBaseAdapter
     }
 
     @Override
-    public void initAd(Activity activity, String bannerKey, String interKey, String videoKey, String nativeKey, String splashKey, String appname, String privacyPolicyUrl)
+    public void initAd(Activity activity, String appId, String reserved, String bannerKey, String interKey, String videoKey, String nativeKey, String extra)
     {
-        super.initAd(activity, bannerKey, interKey, videoKey, nativeKey, splashKey, appname, privacyPolicyUrl);
+        super.initAd(activity, appId, reserved, bannerKey, interKey, videoKey, nativeKey, extra);
 
         if (isDebug) {Log.i("AdManager", "[" + TAG + "] Init Ad - " + allKey());}
 
@@ -173,17 +173,17 @@ public class FacebookAdapter extends AdBaseAdapter
             mNativeView.setVisibility(View.VISIBLE);
 
             // media view
-            FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            params0.gravity = Gravity.CENTER;
+            FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            mediaParams.gravity = Gravity.CENTER;
             MediaView mediaView = new MediaView(mActivity);
-            mNativeView.addView(mediaView, params0);
+            mNativeView.addView(mediaView, mediaParams);
 
             // Create native UI using the ad metadata.
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params1.gravity = Gravity.END | Gravity.BOTTOM;
+            FrameLayout.LayoutParams optionsParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            optionsParams.gravity = Gravity.END | Gravity.BOTTOM;
             NativeAdLayout adLayout = new NativeAdLayout(mActivity);
             AdOptionsView adOptionsView = new AdOptionsView(mActivity, mNativeAd, adLayout);
-            mNativeView.addView(adOptionsView, params1);
+            mNativeView.addView(adOptionsView, optionsParams);
 
             // Register the Ad view for impression logging.
             List<View> clickableViews = new ArrayList<>();
