@@ -32,13 +32,13 @@ public class AccountManager
 {
     /*------------------------------------ Constant Parameters ------------------------------------*/
 
-    protected static final String firstActionPrefix        = "eGlhb3hpOi8vbG9naW4/ZGF0YT0=";
-    protected static final String secondActionPrefix       = "eGlhb3hpOi8vbG9nb3V0";
-    protected static final String thirdActionPrefix        = "eGlhb3hpOi8vdXBkYXRlP2RhdGE9";
-    protected static final String fourthActionPrefix       = "eGlhb3hpOi8vYmFkZ2U/ZGF0YT0=";
-    protected static final String fifthActionPrefix        = "eGlhb3hpOi8vYXBwSW5mbz9kYXRhPQ==";
-    protected static final String sixthActionPrefix        = "eGlhb3hpOi8vZG93bmxvYWQ/ZGF0YT0=";
-    protected static final String seventhActionPrefix      = "eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ==";
+    protected static final String loginActionPrefix        = "eGlhb3hpOi8vbG9naW4/ZGF0YT0=";
+    protected static final String logoutActionPrefix       = "eGlhb3hpOi8vbG9nb3V0";
+    protected static final String updateActionPrefix       = "eGlhb3hpOi8vdXBkYXRlP2RhdGE9";
+    protected static final String badgeActionPrefix        = "eGlhb3hpOi8vYmFkZ2U/ZGF0YT0=";
+    protected static final String appInfoActionPrefix      = "eGlhb3hpOi8vYXBwSW5mbz9kYXRhPQ==";
+    protected static final String downloadActionPrefix     = "eGlhb3hpOi8vZG93bmxvYWQ/ZGF0YT0=";
+    protected static final String openUrlActionPrefix      = "eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ==";
     private static final String deviceIdKey                = "MY_Account_DeviceID";
     private static final String infosKey                   = "MY_Account_Infos";
     private static final String autoLoginKey                = "MY_Account_Auto_Login";
@@ -944,11 +944,11 @@ public class AccountManager
 
     private static class MessageHandler extends Handler
     {
-        public static final int MY_Handler_Login    = 0x2710;
-        public static final int MY_Handler_Image    = 0x2711;
-        public static final int MY_Handler_Open_UC  = 0x2712;
-        public static final int MY_Handler_Download = 0x2713;
-        public static final int MY_Handler_Download_Failed = 0x2714;
+        public static final int MY_Handler_Login    = PassHelper.MSG_LOGIN;
+        public static final int MY_Handler_Image    = PassHelper.MSG_IMAGE_LOADED;
+        public static final int MY_Handler_Open_UC  = PassHelper.MSG_OPEN_USER_CENTER;
+        public static final int MY_Handler_Download = PassHelper.MSG_DOWNLOAD_PROGRESS;
+        public static final int MY_Handler_Download_Failed = PassHelper.MSG_DOWNLOAD_FAILED;
 
         @Override
         public void handleMessage(Message message)

@@ -139,23 +139,23 @@ public class MYAccountActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AccountManager manager = AccountManager.getInstance();
             String data;
-            if ((data = actionData(url, AccountManager.firstActionPrefix)) != null) {
+            if ((data = actionData(url, AccountManager.loginActionPrefix)) != null) {
                 // 登录完成：关闭页面，回到游戏
                 manager.loginFlowActive = false;
                 finish();
                 manager.onLoginInfo(data);
-            } else if (actionData(url, AccountManager.secondActionPrefix) != null) {
+            } else if (actionData(url, AccountManager.logoutActionPrefix) != null) {
                 finish();
                 manager.logout();
-            } else if ((data = actionData(url, AccountManager.thirdActionPrefix)) != null) {
+            } else if ((data = actionData(url, AccountManager.updateActionPrefix)) != null) {
                 manager.updateUserInfo(data);
-            } else if ((data = actionData(url, AccountManager.fourthActionPrefix)) != null) {
+            } else if ((data = actionData(url, AccountManager.badgeActionPrefix)) != null) {
                 manager.updateBadge(data);
-            } else if ((data = actionData(url, AccountManager.fifthActionPrefix)) != null) {
+            } else if ((data = actionData(url, AccountManager.appInfoActionPrefix)) != null) {
                 manager.refreshDownloadButton(data);
-            } else if ((data = actionData(url, AccountManager.sixthActionPrefix)) != null) {
+            } else if ((data = actionData(url, AccountManager.downloadActionPrefix)) != null) {
                 manager.startDownload(data);
-            } else if ((data = actionData(url, AccountManager.seventhActionPrefix)) != null) {
+            } else if ((data = actionData(url, AccountManager.openUrlActionPrefix)) != null) {
                 openExternal(URLDecoder.decode(data));
             } else if (PassHelper.startsWithAny(url, manager.getPrefixes())) {
                 // 支付等外部应用

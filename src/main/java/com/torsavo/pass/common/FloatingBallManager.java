@@ -195,7 +195,7 @@ public class FloatingBallManager {
 
         protected void sendClickMessage() {
             Message msg = new Message();
-            msg.what = 10002;
+            msg.what = PassHelper.MSG_OPEN_USER_CENTER;
             handler.sendMessage(msg);
         }
 

@@ -62,7 +62,7 @@ public class MYDownloadService extends Service {
                     notification.cancel();
                     Bundle data = new Bundle();
                     data.putString(PassHelper.TITLE_KEY, title);
-                    send(PassHelper.MSG_CODE_FOUR, data, null);
+                    send(PassHelper.MSG_DOWNLOAD_FAILED, data, null);
                 }
                 stopSelf(startId);
             }
@@ -106,7 +106,7 @@ public class MYDownloadService extends Service {
         data.putString(PassHelper.DOWNLOAD_SIZE_KEY, "" + current / MB);
         data.putString(PassHelper.TOTAL_SIZE_KEY, "" + total / MB);
         data.putString(PassHelper.PACKAGE_NAME_KEY, packageName);
-        send(PassHelper.MSG_CODE_THREE, data, file);
+        send(PassHelper.MSG_DOWNLOAD_PROGRESS, data, file);
     }
 
     private void send(int what, Bundle data, Object obj) {

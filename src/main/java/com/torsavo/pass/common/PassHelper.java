@@ -82,11 +82,11 @@ public class PassHelper {
     public static final String PACKAGE_NAME_KEY = "MYPass_Package_Name";
 
     //消息码
-    public static final int MSG_CODE_ONE = 10000;
+    public static final int MSG_LOGIN = 10000;
     public static final int MSG_IMAGE_LOADED = 10001;
-    public static final int MSG_CODE_TWO = 10002;
-    public static final int MSG_CODE_THREE = 10003;
-    public static final int MSG_CODE_FOUR = 10004;
+    public static final int MSG_OPEN_USER_CENTER = 10002;
+    public static final int MSG_DOWNLOAD_PROGRESS = 10003;
+    public static final int MSG_DOWNLOAD_FAILED = 10004;
 
     private static final String PREFS_NAME = "MYPass_Data";
     private static final String INSTALL_PERMISSION_KEY = "MYPass_Install_Permission";
