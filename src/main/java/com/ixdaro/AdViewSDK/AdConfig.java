@@ -108,7 +108,7 @@ public class AdConfig {
                     public void onSucess(String response) {
                         // 返回的是字符串，并不是json对象
                         parseAdData(response);
-                        SharedPreferences sp = context.getSharedPreferences("cache", 0);
+                        SharedPreferences sp = context.getSharedPreferences("cache", Context.MODE_PRIVATE);
                         sp.edit().putString(ADCACHEKEY, response).commit();
                         if(delegate!=null){
                             delegate.onCallBack();
@@ -118,7 +118,7 @@ public class AdConfig {
                     @Override
                     public void onError(String error) {
                         System.out.print("fetch network error:"+error);
-                        SharedPreferences sp = context.getSharedPreferences("cache", 0);
+                        SharedPreferences sp = context.getSharedPreferences("cache", Context.MODE_PRIVATE);
                         String cache = sp.getString(ADCACHEKEY, "");
                         if(cache.length()<=0){
                             cache = readAssetFile(context, ConfigFile);

@@ -214,8 +214,8 @@ public class AccountManager
                 jsonObject.put("accounts", this.accountsJson);
                 jsonObject.put("version", this.versionCode);
                 jsonObject.put("Channel", this.channel);
-                jsonObject.put("pass_version_code", "13");
-                jsonObject.put("pass_version_name", "1.1.3");
+                jsonObject.put("pass_version_code", PassHelper.SDK_BUILD_CODE);
+                jsonObject.put("pass_version_name", PassHelper.SDK_VERSION);
             }
             catch( JSONException exception )
             {
@@ -303,8 +303,8 @@ public class AccountManager
             jsonObject.put("accounts", this.accountsJson);
             jsonObject.put("version", this.versionCode);
             jsonObject.put("Channel", this.channel);
-            jsonObject.put("pass_version_code", "13");
-            jsonObject.put("pass_version_name", "1.1.3");
+            jsonObject.put("pass_version_code", PassHelper.SDK_BUILD_CODE);
+            jsonObject.put("pass_version_name", PassHelper.SDK_VERSION);
             jsonObject.put("ext", ext);
         }
         catch( JSONException exception )
@@ -382,8 +382,8 @@ public class AccountManager
             jsonObject.put("username", this.accountInfo.username);
             jsonObject.put("version", this.versionCode);
             jsonObject.put("Channel", this.channel);
-            jsonObject.put("pass_version_code", "13");
-            jsonObject.put("pass_version_name", "1.1.3");
+            jsonObject.put("pass_version_code", PassHelper.SDK_BUILD_CODE);
+            jsonObject.put("pass_version_name", PassHelper.SDK_VERSION);
         }
         catch( JSONException exception )
         {
@@ -437,8 +437,8 @@ public class AccountManager
             jsonObject.put("username", this.accountInfo.username);
             jsonObject.put("version", this.versionCode);
             jsonObject.put("Channel", this.channel);
-            jsonObject.put("pass_version_code", "13");
-            jsonObject.put("pass_version_name", "1.1.3");
+            jsonObject.put("pass_version_code", PassHelper.SDK_BUILD_CODE);
+            jsonObject.put("pass_version_name", PassHelper.SDK_VERSION);
         }
         catch( JSONException exception )
         {

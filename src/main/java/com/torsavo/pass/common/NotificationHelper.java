@@ -51,7 +51,7 @@ public class NotificationHelper extends ContextWrapper {
             builder.setTicker(ticker);
             builder.setContentTitle(title);
             notification = builder.build();
-        } else if (android.os.Build.VERSION.SDK_INT >= 23) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setContentIntent(pendingIntent);
             builder.setContentText(text);

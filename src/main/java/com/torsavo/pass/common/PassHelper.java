@@ -180,7 +180,7 @@ public class PassHelper {
      * 存储首选项
      */
     public static void savePreference(Context con, String key, String value) {
-        SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, 0x0000);
+        SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.apply();
@@ -190,7 +190,7 @@ public class PassHelper {
      * 获取首选项
      */
     public static String getPreference(Context con, String key) {
-        SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, 0x0000);
+        SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(key, "");
     }
 
@@ -198,7 +198,7 @@ public class PassHelper {
      * 删除首选项
      */
     public static void removePreference(Activity activity, String key) {
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0x0000);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         editor.apply();
@@ -576,7 +576,7 @@ public class PassHelper {
     private static Intent buildInstallIntent(Context context, File file) {
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (android.os.Build.VERSION.SDK_INT > 23) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Uri fileUri = NativeFileProvider.getUriForFile(
                     context,
                     context.getPackageName() + ".fileProvider",
