@@ -261,7 +261,7 @@ public class AdMobAdapter extends AdBaseAdapter {
 
             DisplayMetrics dm = new DisplayMetrics();
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            float screenwidth = dm.widthPixels * 1.0f / dm.density;
+            float screenwidth = dm.widthPixels / dm.density;
             if (screenwidth >= 728f) {
                 mBannerAd.setAdSize(AdSize.LEADERBOARD);
             } else {

@@ -823,9 +823,7 @@ public class AccountManager
 
     public void updateUserInfo(final String jsonString)
     {
-        String urlString = jsonString;
-
-        if( null == urlString || urlString.isEmpty() )
+        if( null == jsonString || jsonString.isEmpty() )
         {
             return;
         }
@@ -835,7 +833,7 @@ public class AccountManager
             return;
         }
 
-        HashMap<String, String> map = PassHelper.parseJsonToMap(urlString);
+        HashMap<String, String> map = PassHelper.parseJsonToMap(jsonString);
 
         this.accountInfo.userID = map.get("openid");
         this.accountInfo.username = map.get("username");
@@ -855,9 +853,7 @@ public class AccountManager
 
     public void updateBadge(final String jsonString)
     {
-        String urlString = jsonString;
-
-        if( null == urlString || urlString.isEmpty() )
+        if( null == jsonString || jsonString.isEmpty() )
         {
             return;
         }
@@ -872,7 +868,7 @@ public class AccountManager
             return;
         }
 
-        HashMap<String, String> map = PassHelper.parseJsonToMap(urlString);
+        HashMap<String, String> map = PassHelper.parseJsonToMap(jsonString);
 
         this.badge = Integer.parseInt(map.get("badge"));
 

@@ -103,8 +103,7 @@ public class FloatingBallManager {
         }
         try {
             Window window = activity.getWindow();
-            FrameLayout decorView = (FrameLayout) window.getDecorView().findViewById(android.R.id.content);
-            return decorView;
+            return window.getDecorView().findViewById(android.R.id.content);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -280,9 +279,9 @@ public class FloatingBallManager {
                     if (!snapStarted) {
                         float finalX;
                         if (isOnLeftHalf()) {
-                            finalX = -FloatingBallManager.FloatingBallView.this.getWidth() / 2;
+                            finalX = -getWidth() / 2;
                         } else {
-                            finalX = FloatingBallManager.FloatingBallView.this.maxX + FloatingBallManager.FloatingBallView.this.getWidth() / 2;
+                            finalX = maxX + getWidth() / 2;
                         }
                         snapper.startAnimation(finalX, getY());
                         snapStarted = true;
@@ -341,12 +340,12 @@ public class FloatingBallManager {
                     return;
                 }
                 float duration = 400;
-                float timeLeft = Math.min(1, ((float) (System.currentTimeMillis() - startTime)) / duration);
-                float dx = (targetX - getX()) * timeLeft;
-                float dy = (targetY - getY()) * timeLeft;
+                float fraction = Math.min(1, (System.currentTimeMillis() - startTime) / duration);
+                float dx = (targetX - getX()) * fraction;
+                float dy = (targetY - getY()) * fraction;
                 FloatingBallView.this.moveBy(dx, dy);
 
-                if (timeLeft < 1) {
+                if (fraction < 1) {
                     FloatingBallView.this.isSnapping = true;
                     handler.post(this);
                 } else {

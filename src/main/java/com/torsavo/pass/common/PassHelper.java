@@ -214,7 +214,7 @@ public class PassHelper {
         }
         Iterator<String> it = jsonObject.keys();
         while (it.hasNext()) {
-            String key = String.valueOf(it.next());
+            String key = it.next();
             String value = jsonObject.optString(key);
             map.put(key, value);
         }
