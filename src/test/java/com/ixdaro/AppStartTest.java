@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 public class AppStartTest extends GameTestBase {
 
-    // J1: Robolectric starts MainApplication from the manifest; MYPass.initPass has run for real
+    // Robolectric starts MainApplication from the manifest; MYPass.initPass has run for real
     @Test
     public void appStartInitialisesPass() {
         Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +45,7 @@ public class AppStartTest extends GameTestBase {
         assertTrue(openStarted(MYOrderActivity.class) != null);
     }
 
-    // J18: the app starts in the device's language; simplified, traditional Chinese or English by the locale
+    // the app starts in the device's language; simplified, traditional Chinese or English by the locale
     @Test
     @Config(qualifiers = "zh-rTW")
     public void textsFollowTheLocale() {
@@ -70,7 +70,7 @@ public class AppStartTest extends GameTestBase {
         }
     }
 
-    // J19: the channel written in the installed APK's zip comment; none written: the default
+    // the channel written in the installed APK's zip comment; none written: the default
     @Test
     public void channelComesFromTheApk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

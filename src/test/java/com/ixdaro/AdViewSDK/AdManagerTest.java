@@ -87,7 +87,7 @@ public class AdManagerTest extends GameTestBase {
         return null;
     }
 
-    // J2: the config server down and nothing cached: the offline file, cached for next time, keys handed to both adapters
+    // the config server down and nothing cached: the offline file, cached for next time, keys handed to both adapters
     @Test
     public void initAdUsesOfflineConfigAndLoadsBothAdapters() {
         AdManager.ins().initAd("");
@@ -103,7 +103,7 @@ public class AdManagerTest extends GameTestBase {
         assertTrue(FacebookAdapter.ins().isBannerReady() && FacebookAdapter.ins().isInterReady() && FacebookAdapter.ins().isNativeReady());
     }
 
-    // J2: the config server's answer for the app key (a base64 one) is parsed, handed to both adapters and cached
+    // the config server's answer for the app key (a base64 one) is parsed, handed to both adapters and cached
     @Test
     public void initAdFetchesConfigFromServer() throws Exception {
         JSONObject info = new JSONObject(info("{\"level\":{\"Type\":1,\"Param\":3}}", "{\"nname\":\"Admob\",\"key\":\"app\",\"key3\":\"admob-banner\"}"));
@@ -123,7 +123,7 @@ public class AdManagerTest extends GameTestBase {
         assertEquals(info.toString(), cached.getJSONObject("info").toString());
     }
 
-    // J2: the config request asks without parameters too, and an answer other than 200 is an error
+    // the config request asks without parameters too, and an answer other than 200 is an error
     @Test
     public void configRequestReportsNon200AsError() throws Exception {
         List<String> answers = new CopyOnWriteArrayList<>();
@@ -147,7 +147,7 @@ public class AdManagerTest extends GameTestBase {
         assertTrue(answers.get(0), answers.get(0).startsWith("error") && answers.get(0).contains("404"));
     }
 
-    // J2: a config without "extra" still hands its units to the adapters
+    // a config without "extra" still hands its units to the adapters
     @Test
     public void configWithoutExtraStillSetsUnits() {
         String config = "{\"code\":200,\"info\":{\"rations\":{\"video\":[{\"nname\":\"Admob\",\"key\":\"app\",\"key3\":\"admob-unit\"}]}}}";
@@ -156,7 +156,7 @@ public class AdManagerTest extends GameTestBase {
         assertEquals("admob-unit", AdConfig.getIns().admobvideokey);
     }
 
-    // J3: AdMob's banner at the bottom of the game's activity, fitting a tall phone's width; hideBanner takes it away
+    // AdMob's banner at the bottom of the game's activity, fitting a tall phone's width; hideBanner takes it away
     @Test
     @Config(qualifiers = "w411dp-h960dp-port-xxxhdpi")
     public void bannerSitsAtBottomUntilHidden() {
@@ -174,7 +174,7 @@ public class AdManagerTest extends GameTestBase {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    // J3: with no AdMob banner unit, Facebook's banner is shown
+    // with no AdMob banner unit, Facebook's banner is shown
     @Test
     public void bannerFallsBackToFacebook() {
         cacheConfig("{}", "{\"nname\":\"Facebook\",\"key3\":\"fb-banner\"}");
@@ -184,7 +184,7 @@ public class AdManagerTest extends GameTestBase {
         assertTrue(banner() instanceof com.facebook.ads.AdView);
     }
 
-    // J3: Facebook's banner, asked for before it has loaded, shows once it loads
+    // Facebook's banner, asked for before it has loaded, shows once it loads
     @Test
     public void facebookBannerAskedBeforeLoadShowsOnceLoaded() {
         FacebookAdapter.ins().initAd(game, "", "", "fb-banner", "", "", "", "");
@@ -192,7 +192,7 @@ public class AdManagerTest extends GameTestBase {
         assertTrue(banner() instanceof com.facebook.ads.AdView);
     }
 
-    // J4: every N-th show of a placement (count), a rate in percent, unknown placements use the default
+    // every N-th show of a placement (count), a rate in percent, unknown placements use the default
     @Test
     public void interstitialFollowsPlacementRules() {
         cacheConfig("{\"level\":{\"Type\":1,\"Param\":3},\"always\":{\"Type\":2,\"Param\":100},"
@@ -217,7 +217,7 @@ public class AdManagerTest extends GameTestBase {
         assertEquals(6, events.size());
     }
 
-    // J5: a watched video finishes with the reward status
+    // a watched video finishes with the reward status
     @Test
     public void rewardedVideoReportsEarnedReward() {
         assertFalse(AdManager.ins().isVideoReady());
@@ -227,7 +227,7 @@ public class AdManagerTest extends GameTestBase {
         assertEquals("finish {\"Status\":true}", events.get(1));
     }
 
-    // J6: the native ad fills the game's view group, hideNative empties it
+    // the native ad fills the game's view group, hideNative empties it
     @Test
     public void nativeAdFillsAndLeavesViewGroup() {
         initAds();
@@ -242,7 +242,7 @@ public class AdManagerTest extends GameTestBase {
         assertNull(nativeRoot.getParent());
     }
 
-    // J7: debug logging reaches both adapters; onDestroy tears both down and ads load again on demand
+    // debug logging reaches both adapters; onDestroy tears both down and ads load again on demand
     @Test
     public void destroyTearsDownBothAdaptersWithDebugLogs() {
         AdManager.ins().setDebug(true);

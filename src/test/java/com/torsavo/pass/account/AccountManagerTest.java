@@ -34,7 +34,7 @@ public class AccountManagerTest extends AccountTestBase {
         return shadowOf(webOf(page)).getLastLoadedUrl();
     }
 
-    // J8: the login page ends on xiaoxi://login: SUCCESS with the account, which is stored; login info
+    // the login page ends on xiaoxi://login: SUCCESS with the account, which is stored; login info
     // without payment-app prefixes keeps the default ones
     @Test
     public void webLoginSucceedsAndStoresAccount() {
@@ -51,7 +51,7 @@ public class AccountManagerTest extends AccountTestBase {
         assertTrue(PassHelper.startsWithAny("alipay://pay", AccountManager.getInstance().getPrefixes()));
     }
 
-    // J8: no network: a confirm dialog; Retry opens the login page once the network is back
+    // no network: a confirm dialog; Retry opens the login page once the network is back
     @Test
     public void loginWithoutNetworkOffersRetry() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -68,7 +68,7 @@ public class AccountManagerTest extends AccountTestBase {
         assertTrue(logins.isEmpty());
     }
 
-    // J8: no app id fails; closing the page cancels; a page error fails, a resource's error does not
+    // no app id fails; closing the page cancels; a page error fails, a resource's error does not
     @Test
     public void loginFailsOrIsCancelled() {
         AccountManager.getInstance().init(app, "");
@@ -91,7 +91,7 @@ public class AccountManagerTest extends AccountTestBase {
         assertTrue(page.isFinishing());
     }
 
-    // J9: auto login posts the stored accounts to loginImp; with none stored it fails
+    // auto login posts the stored accounts to loginImp; with none stored it fails
     @Test
     public void autoLoginWithStoredAccounts() {
         AccountManager.getInstance().loginWithAccounts(loginCallback);
@@ -103,7 +103,7 @@ public class AccountManagerTest extends AccountTestBase {
         assertEquals("MY_LOGIN_RESULT_SUCCESS u1", logins.get(2));
     }
 
-    // J10: logout from the game or from the page; not logged in: toast and FAIL
+    // logout from the game or from the page; not logged in: toast and FAIL
     @Test
     public void logoutFromGameAndPage() {
         List<String> logouts = new ArrayList<>();
@@ -123,7 +123,7 @@ public class AccountManagerTest extends AccountTestBase {
         assertEquals("MY_LOGOUT_RESULT_FAIL", logouts.get(2));
     }
 
-    // J11: user centre and account page open with the account's data; not logged in: a toast
+    // user centre and account page open with the account's data; not logged in: a toast
     @Test
     public void userCentreAndAccountPageOpenWithAccount() {
         AccountManager.getInstance().openUserCenter();
@@ -141,7 +141,7 @@ public class AccountManagerTest extends AccountTestBase {
         assertTrue(loadedUrl(openStarted(MYAccountActivity.class)).startsWith("https://h5.moyegame.com/service/feedback?data=%7B"));
     }
 
-    // J12: the page's actions reach AccountManager; payment-app schemes and openurl leave the app
+    // the page's actions reach AccountManager; payment-app schemes and openurl leave the app
     @Test
     public void pageActionsReachAccountManager() {
         login(loginInfo(""));

@@ -114,7 +114,7 @@ public class DownloadAndFloatingBallTest extends AccountTestBase {
         return null;
     }
 
-    // J13: the page's download lands in the download dir and installs through the FileProvider
+    // the page's download lands in the download dir and installs through the FileProvider
     @Test
     public void pageDownloadInstallsThroughFileProvider() {
         MYAccountActivity page = loggedInAccountPage();
@@ -137,7 +137,7 @@ public class DownloadAndFloatingBallTest extends AccountTestBase {
         assertEquals(APK_SIZE, new File(PassHelper.getDownloadDir(), "com.other.game_2.apk").length());
     }
 
-    // J13: a failed download is told and frees its name; a running one is not started twice
+    // a failed download is told and frees its name; a running one is not started twice
     @Test
     public void failedDownloadFreesItsName() {
         MYAccountActivity page = loggedInAccountPage();
@@ -153,7 +153,7 @@ public class DownloadAndFloatingBallTest extends AccountTestBase {
         assertNull(nextStartedService());
     }
 
-    // J13: a download whose server stops sending is told as failed once the read times out
+    // a download whose server stops sending is told as failed once the read times out
     @Test
     public void stalledDownloadFails() throws Exception {
         CountDownLatch stalled = new CountDownLatch(1);
@@ -183,7 +183,7 @@ public class DownloadAndFloatingBallTest extends AccountTestBase {
         }
     }
 
-    // J14: login info with an update: the dialog, the download, the install prompt, then "later"
+    // login info with an update: the dialog, the download, the install prompt, then "later"
     @Test
     public void updateOnLoginDownloadsAndPromptsInstall() {
         ServiceController<MYDownloadService> service = downloadService();
@@ -207,7 +207,7 @@ public class DownloadAndFloatingBallTest extends AccountTestBase {
         assertEquals("MY_LOGIN_RESULT_SUCCESS u1", logins.get(0));
     }
 
-    // J15: the ball after login with show_float: badge dot, a drag snaps it to the edge, a tap opens the
+    // the ball after login with show_float: badge dot, a drag snaps it to the edge, a tap opens the
     // user centre, the page's badge hides the dot, logout takes the ball away
     @Test
     public void floatingBallFollowsTheAccount() throws Exception {

@@ -54,7 +54,7 @@ public class PayOrderManagerTest extends GameTestBase {
         return results.remove(0);
     }
 
-    // J16: the cashier loads the pay URL; the page's xiaoxipay:// result, close and load error (not a resource's) reach the callback
+    // the cashier loads the pay URL; the page's xiaoxipay:// result, close and load error (not a resource's) reach the callback
     @Test
     public void webCashierReportsPageResults() {
         MYOrderActivity page = openCashier(order("", MYOrderInfo.MYOrderType.MY_ORDER_TYPE_CONSUMABLE));
@@ -81,7 +81,7 @@ public class PayOrderManagerTest extends GameTestBase {
         assertEquals("MY_ORDER_RESULT_FAIL NetworkConnect Error! Order Failed", results.get(4));
     }
 
-    // J16: no network asks to retry; no app id: toast and FAIL
+    // no network asks to retry; no app id: toast and FAIL
     @Test
     public void orderNeedsNetworkAndAppId() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -102,7 +102,7 @@ public class PayOrderManagerTest extends GameTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // J17: unpaid, the Play purchase fails; paid, it is consumed and verified by the server
+    // unpaid, the Play purchase fails; paid, it is consumed and verified by the server
     @Test
     public void googlePlayConsumableNeedsPaymentAndVerification() {
         PayOrderManager.getInstance().initGooglePlay("play-public-key");
@@ -116,7 +116,7 @@ public class PayOrderManagerTest extends GameTestBase {
         assertEquals("MY_RESTORE_RESULT_FAIL Restore Failed: This not Purchase", results.get(0));
     }
 
-    // J17: a bought non-consumable can't be bought again, it is restored
+    // a bought non-consumable can't be bought again, it is restored
     @Test
     public void googlePlayNonConsumableIsRestored() {
         PayOrderManager.getInstance().initGooglePlay("play-public-key");
