@@ -1,6 +1,7 @@
 package com.ixdaro.AdViewSDK.Adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -186,7 +187,7 @@ public class AdMobAdapter extends AdBaseAdapter {
 
                 TextView adText = new TextView(mActivity);
                 adText.setText(mNativeAd.getHeadline());
-                adText.setBackgroundColor(0xffffffff);
+                adText.setBackgroundColor(Color.WHITE);
                 adText.setGravity(Gravity.CENTER);
                 FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 adParams.gravity = Gravity.BOTTOM;
