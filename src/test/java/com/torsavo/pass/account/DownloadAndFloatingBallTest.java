@@ -20,6 +20,8 @@ import com.torsavo.pass.common.FloatingIcon;
 import com.torsavo.pass.common.MYDownloadService;
 import com.torsavo.pass.common.PassHelper;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,7 +51,13 @@ public class DownloadAndFloatingBallTest extends AccountTestBase {
     @Before
     public void serveFiles() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png);
+        // the ball's image (float_img): a solid blue disc, so the ball shows; the badge dot is red
+        BufferedImage ball = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = ball.createGraphics();
+        graphics.setColor(new Color(0x0894ec));
+        graphics.fillOval(0, 0, 64, 64);
+        graphics.dispose();
+        ImageIO.write(ball, "png", png);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/game.apk", new byte[APK_SIZE]);
         serve("/ball.png", png.toByteArray());
